@@ -1,0 +1,34 @@
+package com.cyvevel.oww.game2048.nativeui;
+
+import android.view.View;
+
+import d3.Action0;
+
+public final class DispatchingClickListener implements View.OnClickListener {
+    public final Action0 action;
+    public final int kind;
+
+    public DispatchingClickListener(Action0 action, int kind) {
+        this.kind = kind;
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(View clickedView) {
+        switch (kind) {
+            case 0: {
+                Action0 action = this.action;
+                Game2048NativeAppView.invokeAction(action, clickedView);
+                return;
+            }
+            case 1: {
+                action.invoke();
+                return;
+            }
+            default: {
+                action.invoke();
+                return;
+            }
+        }
+    }
+}
