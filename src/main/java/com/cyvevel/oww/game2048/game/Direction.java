@@ -1,8 +1,8 @@
 package com.cyvevel.oww.game2048.game;
 
-import app.util.CommonUtils;
+import kotlin.enums.EnumEntriesKt;
 
-import y2.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum Direction {
     UP,
@@ -10,7 +10,7 @@ public enum Direction {
     LEFT,
     RIGHT;
 
-    private static final EnumEntries $ENTRIES = CommonUtils.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -45,6 +45,12 @@ object Game2048Engine {
                 isOver = false,
                 historyRecorded = false,
                 mode = mode.coerceIn(MODE_CLASSIC, MODE_EXPERT),
+                previousBoard = null,
+                previousScore = 0,
+                previousMoves = 0,
+                previousWon = false,
+                previousOver = false,
+                canUndo = false,
             )
         // Two starting tiles; the board is empty so both calls always place one.
         addRandomTile(state.board)

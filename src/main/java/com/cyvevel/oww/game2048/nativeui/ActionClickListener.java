@@ -2,14 +2,14 @@ package com.cyvevel.oww.game2048.nativeui;
 
 import android.view.View;
 
-import d3.Action0;
+import kotlin.jvm.functions.Function0;
 
 public final class ActionClickListener implements View.OnClickListener {
     public final Game2048NativeAppView view;
     public final String key;
-    public final Action0 action;
+    public final Function0<?> action;
 
-    public ActionClickListener(String key, Game2048NativeAppView view, Action0 action) {
+    public ActionClickListener(String key, Game2048NativeAppView view, Function0<?> action) {
         this.view = view;
         this.key = key;
         this.action = action;
@@ -18,7 +18,7 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View clickedView) {
         String key = this.key;
-        Action0 action = this.action;
+        Function0<?> action = this.action;
         Game2048NativeAppView.onButtonClick(view, key, action, clickedView);
     }
 }

@@ -4,11 +4,11 @@ import android.app.Dialog;
 
 import com.cyvevel.oww.game2048.game.GameState;
 
-import d3.Action0;
+import kotlin.jvm.functions.Function0;
 
-import s2.Unit;
+import kotlin.Unit;
 
-public final class DialogAction implements Action0 {
+public final class DialogAction implements Function0<Object> {
     public final Object target;
     public final Object action;
     public final int kind;
@@ -28,7 +28,7 @@ public final class DialogAction implements Action0 {
                 return Game2048NativeAppView.continueOrNewGame(gameState, appView);
             default:
                 android.app.Dialog dialog = (android.app.Dialog) target;
-                Action0 callback = (Action0) action;
+                Function0<?> callback = (Function0<?>) action;
                 dialog.dismiss();
                 callback.invoke();
                 return Unit.INSTANCE;

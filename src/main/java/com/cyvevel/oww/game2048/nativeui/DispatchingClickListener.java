@@ -2,13 +2,13 @@ package com.cyvevel.oww.game2048.nativeui;
 
 import android.view.View;
 
-import d3.Action0;
+import kotlin.jvm.functions.Function0;
 
 public final class DispatchingClickListener implements View.OnClickListener {
-    public final Action0 action;
+    public final Function0<?> action;
     public final int kind;
 
-    public DispatchingClickListener(Action0 action, int kind) {
+    public DispatchingClickListener(Function0<?> action, int kind) {
         this.kind = kind;
         this.action = action;
     }
@@ -17,7 +17,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
     public final void onClick(View clickedView) {
         switch (kind) {
             case 0: {
-                Action0 action = this.action;
+                Function0<?> action = this.action;
                 Game2048NativeAppView.invokeAction(action, clickedView);
                 return;
             }

@@ -3,11 +3,11 @@ package com.cyvevel.oww.game2048.nativeui;
 import android.app.Dialog;
 import android.view.KeyEvent;
 
-import d3.Action0;
+import kotlin.jvm.functions.Function0;
 
-import s2.Unit;
+import kotlin.Unit;
 
-public final class IndexedViewAction implements Action0 {
+public final class IndexedViewAction implements Function0<Object> {
     public final KeyEvent.Callback view;
     public final int kind;
 

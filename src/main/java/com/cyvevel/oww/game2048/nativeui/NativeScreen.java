@@ -1,8 +1,8 @@
 package com.cyvevel.oww.game2048.nativeui;
 
-import app.util.CommonUtils;
+import kotlin.enums.EnumEntriesKt;
 
-import y2.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 enum NativeScreen {
     HOME,
@@ -12,7 +12,7 @@ enum NativeScreen {
     HISTORY,
     PRIVACY;
 
-    private static final EnumEntries $ENTRIES = CommonUtils.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;
