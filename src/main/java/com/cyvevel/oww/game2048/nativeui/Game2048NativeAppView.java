@@ -69,10 +69,11 @@ public final class Game2048NativeAppView extends FrameLayout {
         return true;
     }
 
-    private void show(NativeScreen next) {
+    private Unit show(NativeScreen next) {
         screen = next;
         canvas.resetCanvasTransform();
         render();
+        return Unit.INSTANCE;
     }
 
     private void render() {
@@ -191,8 +192,7 @@ public final class Game2048NativeAppView extends FrameLayout {
 
     private Unit chooseMode(int mode) {
         state = ENGINE.createGame(getContext(), mode);
-        show(NativeScreen.GAME);
-        return Unit.INSTANCE;
+        return show(NativeScreen.GAME);
     }
 
     private void showDialog(Dialog dialog, String title, String message,
@@ -276,13 +276,11 @@ public final class Game2048NativeAppView extends FrameLayout {
     }
 
     static Unit openGame(Game2048NativeAppView view) {
-        view.show(NativeScreen.GAME);
-        return Unit.INSTANCE;
+        return view.show(NativeScreen.GAME);
     }
 
     static Unit backFromGame(Game2048NativeAppView view) {
-        view.show(NativeScreen.HOME);
-        return Unit.INSTANCE;
+        return view.show(NativeScreen.HOME);
     }
 
     static Unit undoAction(Game2048NativeAppView view) {
@@ -311,57 +309,44 @@ public final class Game2048NativeAppView extends FrameLayout {
 
     /** After game over a new game in the same mode starts; after a win play simply goes on. */
     static Unit continueOrNewGame(GameState state, Game2048NativeAppView view) {
-        if (state.isOver()) {
-            view.state = ENGINE.createGame(view.getContext(), state.getMode());
-            view.render();
-        }
-        return Unit.INSTANCE;
+        return state.isOver() ? resetAction(view) : Unit.INSTANCE;
     }
 
     static Unit openDifficulty(Game2048NativeAppView view) {
-        view.show(NativeScreen.DIFFICULTY);
-        return Unit.INSTANCE;
+        return view.show(NativeScreen.DIFFICULTY);
     }
 
     static Unit backFromDifficulty(Game2048NativeAppView view) {
-        view.show(NativeScreen.HOME);
-        return Unit.INSTANCE;
+        return view.show(NativeScreen.HOME);
     }
 
     static Unit openAnswer(Game2048NativeAppView view) {
-        view.show(NativeScreen.ANSWER);
-        return Unit.INSTANCE;
+        return view.show(NativeScreen.ANSWER);
     }
 
     static Unit backFromAnswer(Game2048NativeAppView view) {
-        view.show(NativeScreen.HOME);
-        return Unit.INSTANCE;
+        return view.show(NativeScreen.HOME);
     }
 
     static Unit openHistory(Game2048NativeAppView view) {
-        view.show(NativeScreen.HISTORY);
-        return Unit.INSTANCE;
+        return view.show(NativeScreen.HISTORY);
     }
 
     static Unit backFromHistory(Game2048NativeAppView view) {
-        view.show(NativeScreen.HOME);
-        return Unit.INSTANCE;
+        return view.show(NativeScreen.HOME);
     }
 
     static Unit openPrivacy(Game2048NativeAppView view) {
-        view.show(NativeScreen.PRIVACY);
-        return Unit.INSTANCE;
+        return view.show(NativeScreen.PRIVACY);
     }
 
     static Unit backFromPrivacy(Game2048NativeAppView view) {
-        view.show(NativeScreen.HOME);
-        return Unit.INSTANCE;
+        return view.show(NativeScreen.HOME);
     }
 
     static Unit acceptPrivacy(Game2048NativeAppView view) {
         ENGINE.setPrivacyAgreed(view.getContext(), true);
-        view.show(NativeScreen.HOME);
-        return Unit.INSTANCE;
+        return view.show(NativeScreen.HOME);
     }
 
     static Unit finishActivity(Game2048NativeAppView view) {
@@ -374,8 +359,7 @@ public final class Game2048NativeAppView extends FrameLayout {
         if (view.screen == NativeScreen.HOME || !ENGINE.isPrivacyAgreed(view.getContext())) {
             return finishActivity(view);
         }
-        view.show(NativeScreen.HOME);
-        return Unit.INSTANCE;
+        return view.show(NativeScreen.HOME);
     }
 
     static void onButtonClick(Game2048NativeAppView view, String key, Function0<?> action, View clickedView) {
