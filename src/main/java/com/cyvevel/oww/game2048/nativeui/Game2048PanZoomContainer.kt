@@ -323,6 +323,10 @@ internal class Game2048PanZoomContainer(
             )
             animationMatrix = canvasMatrix
         } else {
+            // The view scales about its center unless told otherwise; the matrix above, the focus
+            // and the clamp all take the top-left corner as the origin.
+            pivotX = 0f
+            pivotY = 0f
             scaleX = canvasScale
             scaleY = canvasScale
             translationX = canvasTranslationX

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Game2048PanZoomContainerTest {
@@ -57,18 +59,38 @@ public class Game2048PanZoomContainerTest {
         event.recycle();
     }
 
-    @Test
-    public void pinchZoomsTheCanvas() {
+    /** Two fingers spread from 100 px apart to 300 px apart about (150, 200), then lift. */
+    private void pinch() {
         touch(MotionEvent.ACTION_DOWN, 100f);
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 200f);
         touch(MotionEvent.ACTION_MOVE, 50f, 250f);
         touch(MotionEvent.ACTION_MOVE, 0f, 300f);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         touch(MotionEvent.ACTION_UP, 0f);
+    }
+
+    @Test
+    public void pinchZoomsTheCanvas() {
+        pinch();
         // Scaled by 1.06 about the fingers' focus (150, 200): x 256 on screen is x 250 on the canvas.
         touch(MotionEvent.ACTION_DOWN, 256f);
         assertEquals(250f, contentX, 0.01f);
         assertTrue(contentActions.contains(MotionEvent.ACTION_CANCEL));
+    }
+
+    @Test
+    public void pinchBelowAndroid10ScalesAboutTheFingers() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            pinch();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        float[] point = {250f, 200f};
+        container.getMatrix().mapPoints(point);
+        assertEquals(256f, point[0], 0.01f);
+        assertEquals(200f, point[1], 0.01f);
     }
 
     @Test
