@@ -17,9 +17,9 @@ object Game2048Engine {
      * 2 maps to 8192.
      */
     fun targetFor(mode: Int): Int = when (mode.coerceIn(MODE_CLASSIC, MODE_EXPERT)) {
-        MODE_CHALLENGE -> 4096
-        MODE_EXPERT -> 8192
-        else -> 2048
+        MODE_CHALLENGE -> TARGET_CHALLENGE
+        MODE_EXPERT -> TARGET_EXPERT
+        else -> TARGET_CLASSIC
     }
 
     /**
@@ -223,9 +223,8 @@ object Game2048Engine {
                 }
             }
         if (empty.isEmpty()) return
-        val source = Random
-        val (row, col) = empty[source.nextInt(empty.size)]
-        board[row][col] = if (source.nextFloat() < 0.9f) 2 else 4
+        val (row, col) = empty[Random.nextInt(empty.size)]
+        board[row][col] = if (Random.nextFloat() < 0.9f) 2 else 4
     }
 
     // Returns the points gained, or null when no tile changed.
