@@ -17,8 +17,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View clickedView) {
-        String key = this.key;
-        Function0<?> action = this.action;
         Game2048NativeAppView.onButtonClick(view, key, action, clickedView);
     }
 }

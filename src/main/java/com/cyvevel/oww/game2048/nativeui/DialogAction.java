@@ -23,14 +23,11 @@ public final class DialogAction implements Function0<Object> {
     public final Object invoke() {
         switch (kind) {
             case 0:
-                GameState gameState = (GameState) target;
-                Game2048NativeAppView appView = (Game2048NativeAppView) action;
-                return Game2048NativeAppView.continueOrNewGame(gameState, appView);
+                return Game2048NativeAppView.continueOrNewGame(
+                        (GameState) target, (Game2048NativeAppView) action);
             default:
-                android.app.Dialog dialog = (android.app.Dialog) target;
-                Function0<?> callback = (Function0<?>) action;
-                dialog.dismiss();
-                callback.invoke();
+                ((Dialog) target).dismiss();
+                ((Function0<?>) action).invoke();
                 return Unit.INSTANCE;
         }
     }

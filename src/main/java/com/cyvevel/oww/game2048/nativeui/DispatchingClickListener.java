@@ -17,7 +17,6 @@ public final class DispatchingClickListener implements View.OnClickListener {
     public final void onClick(View clickedView) {
         switch (kind) {
             case 0: {
-                Function0<?> action = this.action;
                 Game2048NativeAppView.invokeAction(action, clickedView);
                 return;
             }

@@ -52,7 +52,7 @@ public final class IndexedViewAction implements Function0<Object> {
             case 15:
                 return Game2048NativeAppView.backFromAnswer((Game2048NativeAppView) view);
             default:
-                ((android.app.Dialog) view).cancel();
+                ((Dialog) view).cancel();
                 return Unit.INSTANCE;
         }
     }
