@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs, clicked through the real view inside an Activity, as the launcher shows it behind the licence check. */
+/** The app's screens and actions, clicked through the real view inside an Activity, as the launcher shows it behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class Game2048NativeAppViewTest {
     private static final Game2048Engine ENGINE = Game2048Engine.INSTANCE;
